@@ -1,0 +1,91 @@
+package com.lorvonix.tjagency;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import agencyserver.AgencyServer;
+
+// 테스트와 StartApp 이 함께 쓰는 호스트 쪽 도우미
+final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	// 웹 서비스 대역을 띄우고 앱의 다섯 URL 을 그쪽으로 돌립니다.
+	static AgencyServer startServices() throws IOException {
+		AgencyServer server = new AgencyServer("stubs");
+		String strBase = server.start() + "/module/json/";
+		TJAgencyUpdateCheck.strUpdateCheckURL = strBase + "uselimit_check.asp";
+		TJAgencyUpdateCheck.strLoginSearchURL = strBase + "autologin_check.asp";
+		TJAgencyLogin.strLoginCheckURL = strBase + "login_check.asp";
+		TJAgencyLoginComplete.strLoginCompleteURL = strBase + "login_complete.asp";
+		TJAgencyRegPushIdDb.strGCMIdRegistURL = strBase + "gcm_regist.asp";
+		return server;
+	}
+
+	static void setPhone(String strNumber, String strDeviceId) {
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setLine1Number(strNumber);
+		shadowOf(telephony).setDeviceId(strDeviceId);
+	}
+
+	static TJAgencyGlobalVariable app() {
+		return (TJAgencyGlobalVariable) RuntimeEnvironment.getApplication();
+	}
+
+	// 작업 스레드의 결과가 메인 루퍼에 올라올 때까지 루퍼를 돌리며 기다립니다.
+	static boolean waitUntil(BooleanSupplier condition) {
+		long lEnd = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < lEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	static Intent nextActivity(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static String nextToast() {
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	// 진행창이 아닌 알림창을 기다려 그 메시지를 돌려줍니다.
+	static AlertDialog nextAlert() {
+		waitUntil(() -> latestAlert() != null);
+		return latestAlert();
+	}
+
+	static AlertDialog latestAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || dialog instanceof android.app.ProgressDialog || !dialog.isShowing() ? null : dialog;
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+}

@@ -1,0 +1,61 @@
+package com.lorvonix.tjagency;
+
+import static com.lorvonix.tjagency.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import agencyserver.AgencyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegPushIdDbTest {
+
+	AgencyServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = startServices();
+		setPhone("+821012345678", "356938035643809");
+		app().setLoginId("agent01");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void registeredIdOpensMainAndNextLoginKnowsIt() {
+		app().setRegistrationId("YOUR_GCM_SENDER_ID:1234");
+		TJAgencyRegPushIdDb db = Robolectric.buildActivity(TJAgencyRegPushIdDb.class).setup().get();
+		assertEquals(TJAgencyMain.class.getName(), nextActivity(db).getComponent().getClassName());
+
+		TJAgencyLogin login = Robolectric.buildActivity(TJAgencyLogin.class).setup().get();
+		((EditText) login.findViewById(R.id.UserId)).setText("agent01");
+		((EditText) login.findViewById(R.id.UserPassword)).setText("pass0101");
+		login.findViewById(R.id.loginBtn).performClick();
+		assertEquals(TJAgencyLoginComplete.class.getName(), nextActivity(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void noIdReturnsToLogin() {
+		TJAgencyRegPushIdDb db = Robolectric.buildActivity(TJAgencyRegPushIdDb.class).setup().get();
+		assertEquals("잘못된 고유식별번호 입니다. \n네트워크 상태 확인 후 다시 시도해주세요.", nextToast());
+		assertEquals(TJAgencyLogin.class.getName(), nextActivity(db).getComponent().getClassName());
+	}
+
+	@Test
+	public void refusedOffersRetry() {
+		app().setRegistrationId("YOUR_GCM_SENDER_ID:1234");
+		setPhone("01022223333", "356938035643809");
+		Robolectric.buildActivity(TJAgencyRegPushIdDb.class).setup();
+		assertEquals("GCM 등록 처리중 장애가 발생했습니다.", message(nextAlert()));
+	}
+}

@@ -64,7 +64,7 @@ public class TJAgencyMain extends Activity {
 		mWebView = (WebView) findViewById(R.id.web);
 		mWebView.setWebViewClient(new MyWebClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		WebChromeClient hansChromeClient = new WebChromeClient();
+		WebChromeClient hansChromeClient = new HelloWebChromeClient();
 		mWebView.setWebChromeClient(hansChromeClient);
 		mWebView.loadUrl("https://webapp.example/index.asp");
 		//hybrid 인터페이스 설정

@@ -84,7 +84,7 @@ public class TJAgencySubMenu extends Activity {
 		mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
-		WebChromeClient hansChromeClient = new WebChromeClient();
+		WebChromeClient hansChromeClient = new HelloWebChromeClient();
 		mWebView.setWebChromeClient(hansChromeClient);
 	
 		m_strMenuUrl = globalApp.getMenuUrl();

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +86,26 @@ final class AppTestSupport {
 	static AlertDialog latestAlert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || dialog instanceof android.app.ProgressDialog || !dialog.isShowing() ? null : dialog;
+	}
+
+	// 페이지가 하듯 등록된 nativeinfo 브릿지의 메소드를 부르고 메인 루퍼를 돌립니다.
+	static void bridge(Activity activity, String strMethod, String... args) throws Exception {
+		Object bridge = shadowOf((WebView) activity.findViewById(R.id.web)).getJavascriptInterface("nativeinfo");
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		Method method = bridge.getClass().getMethod(strMethod, types);
+		method.setAccessible(true);
+		method.invoke(bridge, (Object[]) args);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String lastUrl(Activity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl();
+	}
+
+	static void click(AlertDialog dialog, int nWhich) {
+		dialog.getButton(nWhich).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String message(AlertDialog dialog) {

@@ -1,5 +1,6 @@
 package com.lorvonix.tjagency;
 
+import static com.lorvonix.tjagency.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,7 @@ public class LaunchTest {
 		start.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("정말로 종료하시겠습니까?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(start.isFinishing());
 	}
 

@@ -7,32 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import agencyserver.AgencyServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginCompleteTest {
-
-	AgencyServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = startServices();
-		setPhone("+821012345678", "356938035643809");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class LoginCompleteTest extends ServicesTestBase {
 
 	@Test
 	public void successOpensMain() {
@@ -55,8 +37,7 @@ public class LoginCompleteTest {
 			TJAgencyLoginComplete complete = Robolectric.buildActivity(TJAgencyLoginComplete.class, intent).setup().get();
 			AlertDialog dialog = nextAlert();
 			assertEquals("로그인 완료 처리중 장애가 발생했습니다.", message(dialog));
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			click(dialog, DialogInterface.BUTTON_POSITIVE);
 			intent = shadowOf(complete).getNextStartedActivity();
 			assertEquals(TJAgencyLoginComplete.class.getName(), intent.getComponent().getClassName());
 		}

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,23 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import agencyserver.AgencyServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	AgencyServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = startServices();
-		setPhone("+821012345678", "356938035643809");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class LoginTest extends ServicesTestBase {
 
 	private void login(TJAgencyLogin login, String strId, String strPassword) {
 		ShadowToast.reset();

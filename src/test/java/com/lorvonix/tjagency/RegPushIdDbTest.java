@@ -5,30 +5,18 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import agencyserver.AgencyServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RegPushIdDbTest {
-
-	AgencyServer server;
+public class RegPushIdDbTest extends ServicesTestBase {
 
 	@Before
-	public void setUp() throws Exception {
-		server = startServices();
-		setPhone("+821012345678", "356938035643809");
+	public void setUp() {
 		app().setLoginId("agent01");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

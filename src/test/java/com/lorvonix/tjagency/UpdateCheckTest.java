@@ -7,33 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import agencyserver.AgencyServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-	AgencyServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = startServices();
-		setPhone("+821012345678", "356938035643809");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class UpdateCheckTest extends ServicesTestBase {
 
 	private TJAgencyUpdateCheck check() {
 		return Robolectric.buildActivity(TJAgencyUpdateCheck.class).setup().get();
@@ -65,8 +47,7 @@ public class UpdateCheckTest {
 		AlertDialog dialog = nextAlert();
 		assertEquals("긴급점검", shadowOf(dialog).getTitle().toString());
 		assertEquals("오늘 밤 10시까지 점검합니다.", message(dialog));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(check.isFinishing());
 		assertEquals("1", app().getMainStatus());
 	}
@@ -78,8 +59,7 @@ public class UpdateCheckTest {
 		TJAgencyUpdateCheck check = check();
 		AlertDialog dialog = nextAlert();
 		assertEquals("업데이트 하시겠습니까?", message(dialog));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		Intent market = shadowOf(check).getNextStartedActivity();
 		assertEquals("market://details?id=com.lorvonix.tjagency", market.getDataString());
 		assertTrue(check.isFinishing());

@@ -183,13 +183,14 @@ public class AgencyServer {
 		return "{\"COMPLETELOGIN\":{\"ResultCode\":" + quote(strCode) + "}}";
 	}
 
-	// GCM 아이디 등록: 99 회원의 GCM 아이디 저장, 02 회원과 휴대폰이 맞지 않음
+	// GCM 아이디 등록: 99 회원의 GCM 아이디 저장, 휴대폰도 자동 로그인용으로 기억 (로그인 완료와 같음), 02 회원과 휴대폰이 맞지 않음
 	private String gcmRegist(Map<String, String> form) {
 		String strCode = "01";
 		if (has(form, "PrivateNo", "CelNo", "MemberID", "GCMID")) {
 			strCode = "02";
 			if (isMembersPhone(form)) {
 				members.get(form.get("MemberID")).strGCMId = form.get("GCMID");
+				loggedPhones.put(form.get("CelNo") + "\t" + form.get("PrivateNo"), form.get("MemberID"));
 				strCode = "99";
 			}
 		}

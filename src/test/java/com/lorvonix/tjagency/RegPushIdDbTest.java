@@ -3,8 +3,6 @@ package com.lorvonix.tjagency;
 import static com.lorvonix.tjagency.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.widget.EditText;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +18,15 @@ public class RegPushIdDbTest extends ServicesTestBase {
 	}
 
 	@Test
-	public void registeredIdOpensMainAndNextLoginKnowsIt() {
+	public void registeredIdOpensMainAndAutoLoginKnowsPhone() {
 		app().setRegistrationId("YOUR_GCM_SENDER_ID:1234");
 		TJAgencyRegPushIdDb db = Robolectric.buildActivity(TJAgencyRegPushIdDb.class).setup().get();
 		assertEquals(TJAgencyMain.class.getName(), nextActivity(db).getComponent().getClassName());
+		app().setLoginId("");
 
-		TJAgencyLogin login = Robolectric.buildActivity(TJAgencyLogin.class).setup().get();
-		((EditText) login.findViewById(R.id.UserId)).setText("agent01");
-		((EditText) login.findViewById(R.id.UserPassword)).setText("pass0101");
-		login.findViewById(R.id.loginBtn).performClick();
-		assertEquals(TJAgencyLoginComplete.class.getName(), nextActivity(login).getComponent().getClassName());
+		TJAgencyUpdateCheck check = Robolectric.buildActivity(TJAgencyUpdateCheck.class).setup().get();
+		assertEquals(TJAgencyMain.class.getName(), nextActivity(check).getComponent().getClassName());
+		assertEquals("agent01", app().getLoginId());
 	}
 
 	@Test

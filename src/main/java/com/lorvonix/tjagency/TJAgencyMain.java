@@ -77,6 +77,13 @@ public class TJAgencyMain extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		//화면이 닫히면 네트워크 체크 중지
+		conncheckHardler.removeMessages(0);
+		super.onDestroy();
+	}
+	
 	//뒤로 버튼 종료 플래그 해제 핸들러
 	Handler killHardler = new Handler(){
 		public void handleMessage(Message msg)
@@ -284,7 +291,7 @@ public class TJAgencyMain extends Activity {
 			 }
 		}
 		
-		bReturn = super.onKeyUp(nKeyCode, event);
+		bReturn = super.onKeyDown(nKeyCode, event);
 		return bReturn;
 
 	}
@@ -399,6 +406,12 @@ public class TJAgencyMain extends Activity {
 	            		view.loadUrl("https://play.google.com/store/apps/" + MyUri.getHost() + "?" + MyUri.getQuery());
 					}
 	                }
+	            	else if (!"webapp.example".equals(Uri.parse(url).getHost()))
+	            	{
+	            		//앱 웹 주소가 아닌 페이지는 브릿지가 없는 다른 앱(브라우저)으로 연결
+	            		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	            		bReturn = true;
+	            	}
 	            	return bReturn;
 
 	            }

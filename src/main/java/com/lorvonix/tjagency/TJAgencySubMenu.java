@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Browser;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -94,6 +95,13 @@ public class TJAgencySubMenu extends Activity {
 		mWebView.addJavascriptInterface(new AndroidBridge(), "nativeinfo");
 		
 		conncheckHardler.sendEmptyMessageDelayed(0, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 화면이 닫히면 네트워크 체크 중지
+		conncheckHardler.removeMessages(0);
+		super.onDestroy();
 	}
 
 	private class AndroidBridge // 인터페이스
@@ -781,18 +789,22 @@ public class TJAgencySubMenu extends Activity {
 	    				}
     				}
     				   				    				
-    				break;
+    				return true;
     		}
     	}
     	
-    	return super.onKeyUp(nKeyCode, event);
+    	return super.onKeyDown(nKeyCode, event);
     }
 	
 	class MyWebClient extends WebViewClient
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// 메뉴 페이지와 다른 호스트의 페이지는 브릿지가 없는 다른 앱(브라우저)으로 연결
+			if(!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(m_strMenuUrl).getHost()))
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			else
+				view.loadUrl(url);
 			
 			return true;
 		}
@@ -822,7 +834,7 @@ public class TJAgencySubMenu extends Activity {
 	        	blte_4g = lte_4g.isConnected();
 	        }
 
-	        if (mobile.isConnected() || wifi.isConnected() || blte_4g) 
+	        if ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || blte_4g) 
 	        {
 	        	m_nNetCheckCount = 0;
 	        	
@@ -900,7 +912,7 @@ public class TJAgencySubMenu extends Activity {
         	blte_4g = lte_4g.isConnected();
         }
 
-        if (mobile.isConnected() || wifi.isConnected() || blte_4g) 
+        if ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || blte_4g) 
         {
         	m_nNetCheckCount = 0;
         	

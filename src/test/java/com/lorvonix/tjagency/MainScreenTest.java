@@ -108,10 +108,12 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void marketLinksLeaveTheWebView() {
+	public void marketAndOutsideLinksLeaveTheWebView() {
 		WebView web = main.findViewById(R.id.web);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.acme.viewer"));
 		assertEquals("market://details?id=com.acme.viewer", shadowOf(main).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/page.asp"));
+		assertEquals("https://other.example/page.asp", shadowOf(main).getNextStartedActivity().getDataString());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://webapp.example/notice.asp"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}

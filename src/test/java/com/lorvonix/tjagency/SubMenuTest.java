@@ -6,21 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +121,37 @@ public class SubMenuTest extends ServicesTestBase {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		sub.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(sub.isFinishing());
+	}
+
+	@Test
+	public void outsidePagesOpenInTheBrowser() {
+		WebView web = sub.findViewById(R.id.web);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/page.asp"));
+		assertEquals("https://other.example/page.asp", shadowOf(sub).getNextStartedActivity().getDataString());
+		assertEquals("https://webapp.example/sub.asp", lastUrl(sub));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://webapp.example/detail.asp");
+		assertEquals("https://webapp.example/detail.asp", lastUrl(sub));
+		assertNull(shadowOf(sub).getNextStartedActivity());
+	}
+
+	@Test
+	public void wifiOnlyPhoneKeepsCheckingAndGoesBack() {
+		ConnectivityManager manager = (ConnectivityManager) sub.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(sub.conncheckHardler.hasMessages(0));
+		sub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(sub.isFinishing());
+	}
+
+	@Test
+	public void networkChecksStopWhenTheScreensClose() {
+		TJAgencySubMenu closedSub = Robolectric.buildActivity(TJAgencySubMenu.class).setup().destroy().get();
+		TJAgencyMain closedMain = Robolectric.buildActivity(TJAgencyMain.class).setup().destroy().get();
+		assertFalse(closedSub.conncheckHardler.hasMessages(0));
+		assertFalse(closedMain.conncheckHardler.hasMessages(0));
 	}
 
 	@Test

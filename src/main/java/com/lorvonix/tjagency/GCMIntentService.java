@@ -19,13 +19,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	String m_strC2dmMsg = null;
 	int nNotificationId = 6038;
 	
-	// Shows the last received push message as a notification on the main thread
+	// Shows the received push message, handed over in msg.obj, as a notification on the main thread
 	private Handler handler = new Handler() {  
 	@Override  
         public void handleMessage(Message msg) {   
            Context context = getApplicationContext();
            try {
-	            notificationWithBigText(context, "Acme", m_strC2dmMsg, R.drawable.tj_logo, TJAgencyStartCheck.class);
+	            notificationWithBigText(context, "Acme", (String) msg.obj, R.drawable.tj_logo, TJAgencyStartCheck.class);
            } catch (Exception ex) {
         	   ex.getMessage();
            }
@@ -87,9 +87,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
     public void GET_GCM() {
+      final String strMsg = m_strC2dmMsg;
       Thread htxbg = new Thread(new Runnable() {  
           public void run() {  
-             handler.sendEmptyMessage(0);
+             handler.obtainMessage(0, strMsg).sendToTarget();
           }  
        });  
       htxbg.start(); 

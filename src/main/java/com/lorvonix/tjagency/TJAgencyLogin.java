@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class TJAgencyLogin extends Activity {
 
-	public static String  strLoginCheckURL    = "http://app.example/module/json/login_check.asp";
+	public static String  strLoginCheckURL    = "https://app.example/module/json/login_check.asp";
 
 	ImageButton btnLogin;
 	EditText editUserId;
@@ -379,7 +379,7 @@ public class TJAgencyLogin extends Activity {
 					}}).setNegativeButton("아니오", null).create().show(); 
 					bKeyResult = true; 
 		} else { 
-			bKeyResult = super.onKeyUp(nKeyCode, event); 
+			bKeyResult = super.onKeyDown(nKeyCode, event); 
 		} 
 		return bKeyResult; 
 	}

@@ -39,6 +39,7 @@ public class TJAgencyLoginComplete extends Activity{
 	
 	boolean bLoginCompleteCheck = false;		/**< 연결에 대한 결과를 체크하기 위한 변수 */
 	boolean bLoginCompleteCloseCheck = false;	/**< 접속 종료에 대한 결과를 체크 */
+	boolean bDestroyCheck = false;				/**< 화면이 닫혔는지 체크 */
 	
 	String strPrivateNo = "";		/**< 핸드폰의 imei번호 */
 	String strPhoneNumber = "";		/**< 핸드폰 번호 */
@@ -74,6 +75,14 @@ public class TJAgencyLoginComplete extends Activity{
 		
 		LoginCompleteConnectThread thread = new LoginCompleteConnectThread();
 		thread.start();		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// 닫힌 화면의 진행창을 닫고, 늦게 온 결과는 보이지 않음
+		bDestroyCheck = true;
+		mProgress.dismiss();
+		super.onDestroy();
 	}
 	
 	private String getPhoneNumber() {
@@ -150,6 +159,7 @@ public class TJAgencyLoginComplete extends Activity{
 	            // dialogs, toasts and activity changes must run.
 	            handler.post(new Runnable() {
 					public void run() {				
+						if(bDestroyCheck) return;
 						if(!bLoginCompleteCheck) {
 							//접속에 실패했다면
 							mProgress.dismiss();

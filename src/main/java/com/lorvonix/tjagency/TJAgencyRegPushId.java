@@ -34,6 +34,7 @@ public class TJAgencyRegPushId  extends Activity{
 		mProgress.setButton("취소", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				mProgress.dismiss();
+				timeHardler.removeMessages(0); //등록 아이디 확인 중지
 				//화면이동/ 로그인 화면으로 이동
 				Intent intent = new Intent(TJAgencyRegPushId.this,TJAgencyLogin.class);
 				startActivity(intent);
@@ -112,7 +113,7 @@ public class TJAgencyRegPushId  extends Activity{
 				try{
 					
 				nDelayTimeCount++;
-				if(nDelayTimeCount < 3)
+				if(nDelayTimeCount < 3 || !TextUtils.isEmpty(strRegIdtemp))
 				{
 					if(TextUtils.isEmpty(strRegIdtemp)) {
 						timeHardler.sendEmptyMessageDelayed(0, 5000);

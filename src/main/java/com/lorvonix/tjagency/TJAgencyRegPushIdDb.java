@@ -38,7 +38,7 @@ public class TJAgencyRegPushIdDb extends Activity {
 	boolean bGCMIdRegCheck = false;	// GCM 아이디 등록 정보 수신
 	
 	// GCM 아이디 등록 URL
-	public static String strGCMIdRegistURL = "http://gcm-server.example/module/json/gcm_regist.asp";
+	public static String strGCMIdRegistURL = "https://gcm-server.example/module/json/gcm_regist.asp";
 	
 	// GCM 아이디 등록용 프로그래스바
 	private ProgressDialog mProgress; 

@@ -56,7 +56,7 @@ public class TJAgencyStart extends Activity {
 								.create()
 								.show();                
 		} else {
-    		bReturn = super.onKeyUp(nKeyCode, oEvent);
+    		bReturn = super.onKeyDown(nKeyCode, oEvent);
 		}
 		
 		return bReturn;

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 public class TJAgencyUpdateCheck extends Activity{
 	//----JSON URL----
-    public static String strUpdateCheckURL = "http://agencyapp.example/module/json/uselimit_check.asp";
-    public static String strLoginSearchURL = "http://agencyapp.example/module/json/autologin_check.asp";
+    public static String strUpdateCheckURL = "https://agencyapp.example/module/json/uselimit_check.asp";
+    public static String strLoginSearchURL = "https://agencyapp.example/module/json/autologin_check.asp";
     TJAgencyGlobalVariable globalApp;
     boolean bUpdateCheck = false;
     int nToastMsgNum = 0;
@@ -137,6 +137,7 @@ public class TJAgencyUpdateCheck extends Activity{
         		handler.post(new Runnable(){
 				@Override
 				public void run() {
+					if(isFinishing()) return; // 취소로 닫힌 화면에는 결과를 보이지 않음
 					if(bUpdateCheck == false){
 						mProgress.dismiss();
 				    	MakeToastMsg(nToastMsgNum);

@@ -66,6 +66,12 @@ final class AppTestSupport {
 		return false;
 	}
 
+	// 그 종류의 작업 스레드가 모두 끝날 때까지 기다립니다.
+	static void waitForThreads(Class<? extends Thread> type) {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(type::isInstance));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static Intent nextActivity(Activity activity) {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);

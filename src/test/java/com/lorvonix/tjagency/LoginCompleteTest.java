@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginCompleteTest extends ServicesTestBase {
@@ -28,6 +29,16 @@ public class LoginCompleteTest extends ServicesTestBase {
 		app().setLoginId("agent02");
 		Robolectric.buildActivity(TJAgencyLoginComplete.class).setup();
 		assertEquals("정상적이지 않은 접속입니다.", message(nextAlert()));
+	}
+
+	@Test
+	public void closedScreenShowsNoLateResult() {
+		app().setLoginId("agent02");
+		synchronized (server) { // 화면이 닫힐 때까지 서버가 답하지 않게 잡아 둡니다.
+			Robolectric.buildActivity(TJAgencyLoginComplete.class).setup().destroy();
+		}
+		waitForThreads(TJAgencyLoginComplete.LoginCompleteConnectThread.class);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.lorvonix.tjagency.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegPushIdTest {
@@ -30,6 +32,15 @@ public class RegPushIdTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(TJAgencyRegPushIdDb.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(started[0].getStringExtra("registration_id"), app().getRegistrationId());
+	}
+
+	@Test
+	public void cancelReturnsToLoginAndStopsPolling() {
+		TJAgencyRegPushId reg = Robolectric.buildActivity(TJAgencyRegPushId.class).setup().get();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(TJAgencyLogin.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(reg).getNextStartedActivity());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends ServicesTestBase {
@@ -38,6 +39,18 @@ public class UpdateCheckTest extends ServicesTestBase {
 	@Test
 	public void unknownPhoneOpensLogin() {
 		assertEquals(TJAgencyLogin.class.getName(), nextActivity(check()).getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelWhileCheckingOpensNothing() {
+		TJAgencyUpdateCheck check;
+		synchronized (server) { // 취소할 때까지 서버가 답하지 않게 잡아 둡니다.
+			check = Robolectric.buildActivity(TJAgencyUpdateCheck.class).create().get();
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		}
+		waitForThreads(TJAgencyUpdateCheck.UpdateCheckConnectThread.class);
+		assertTrue(check.isFinishing());
+		assertNull(shadowOf(check).getNextStartedActivity());
 	}
 
 	@Test

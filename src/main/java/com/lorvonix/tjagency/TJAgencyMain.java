@@ -174,7 +174,7 @@ public class TJAgencyMain extends Activity {
 			if(m_strGubun.equals("2")){
 				
 				if(m_strMenuUrl.equals("")){
-					Toast.makeText(this, "잘못된 URL 페이지 주소 입니다.", 1).show();
+					Toast.makeText(this, "잘못된 URL 페이지 주소 입니다.", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -187,7 +187,7 @@ public class TJAgencyMain extends Activity {
 			}
 			break;
 		case 3: //웹 메시지
-		    Toast.makeText(this, m_strWebSendMsg, 1).show();
+		    Toast.makeText(this, m_strWebSendMsg, Toast.LENGTH_LONG).show();
 		    break;
 		case 4: //앱 정상 종료
 		    new AlertDialog.Builder(this)

@@ -131,7 +131,7 @@ public class TJAgencyRegPushId  extends Activity{
 							//화면이동/ 로그인 화면으로 이동
 							Intent intent = new Intent(TJAgencyRegPushId.this,TJAgencyLogin.class);
 							startActivity(intent);
-							Toast.makeText(TJAgencyRegPushId.this, "고유식별번호 등록 실패하였습니다.\n네트워크 상태 확인 후 다시 시도해주세요.", 1).show();
+							Toast.makeText(TJAgencyRegPushId.this, "고유식별번호 등록 실패하였습니다.\n네트워크 상태 확인 후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
 							finish();
 				}
 				}//try

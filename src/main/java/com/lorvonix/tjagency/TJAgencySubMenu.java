@@ -827,7 +827,7 @@ public class TJAgencySubMenu extends Activity {
 	        ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	        NetworkInfo lte_4g = manager.getNetworkInfo(6);  //ConnectivityManager.TYPE_WIMAX
+	        NetworkInfo lte_4g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 	        
 	        boolean blte_4g = false;
 	        if(lte_4g != null){
@@ -905,7 +905,7 @@ public class TJAgencySubMenu extends Activity {
         ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo lte_4g = manager.getNetworkInfo(6);  //ConnectivityManager.TYPE_WIMAX
+        NetworkInfo lte_4g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         
         boolean blte_4g = false;
         if(lte_4g != null){

@@ -128,8 +128,7 @@ public class TJAgencyLoginComplete extends Activity{
 		public void run() {
 			
 	    	try{		    
-	            String strLoginCompleteCheckRecv = "";   
-	            strLoginCompleteCheckRecv = ConnectionPostData();
+	            String strLoginCompleteCheckRecv = ConnectionPostData();
 				
 	            // "NE" is the sentinel that ConnectionPostData returns on any request or read
 	            // failure. It reports a network problem and is kept apart from server result
@@ -277,7 +276,6 @@ public class TJAgencyLoginComplete extends Activity{
 		
 		public String ConnectionPostData() {
 	    	
-	    	String strConnectURL = strLoginCompleteURL; 
 	    	StringBuilder sb = new StringBuilder(); // URL contents 담을 곳
 	    	String strResult = "";
 	        
@@ -288,7 +286,7 @@ public class TJAgencyLoginComplete extends Activity{
         		// minutes.
         		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
     			HttpConnectionParams.setSoTimeout(client.getParams(), 300000);
-    			HttpPost post = new HttpPost(strConnectURL);
+    			HttpPost post = new HttpPost(strLoginCompleteURL);
     			
     			// 매개변수 처리
     			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -303,8 +301,7 @@ public class TJAgencyLoginComplete extends Activity{
     			HttpResponse response = client.execute(post);
     			
     			// 전송결과 담기
-    			InputStream instream = null;
-    			instream = response.getEntity().getContent();
+    			InputStream instream = response.getEntity().getContent();
     			
     			BufferedReader br = new BufferedReader(new InputStreamReader(instream));
     			for(;;) {

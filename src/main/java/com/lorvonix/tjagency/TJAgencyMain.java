@@ -165,8 +165,7 @@ public class TJAgencyMain extends Activity {
 		{
 			
 		case 1: //앱 멤버 정보
-			String strSendMsg = "";
-			strSendMsg = m_strLoginId+"^"+m_strMemberType+"^"+m_strPrivateNo+"^"+m_strPhoneNumber;
+			String strSendMsg = m_strLoginId+"^"+m_strMemberType+"^"+m_strPrivateNo+"^"+m_strPhoneNumber;
 		    mWebView.loadUrl("javascript:fnc_set_nativeinfoall('"+strSendMsg+"')");
 			break;
 			

@@ -88,12 +88,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     public void GET_GCM() {
       final String strMsg = m_strC2dmMsg;
-      Thread htxbg = new Thread(new Runnable() {  
+      Thread msgThread = new Thread(new Runnable() {  
           public void run() {  
              handler.obtainMessage(0, strMsg).sendToTarget();
           }  
        });  
-      htxbg.start(); 
+      msgThread.start(); 
     }
     
     public void showMsg(String msg,int option){
